@@ -120,7 +120,10 @@ public class AppTest {
 
         tap("Kendi sayfası").performClick();
         assertEquals("https://www.example.com/t/1", shownUrl());
+        shadowOf((WebView) content()).pushEntryToHistory("https://example.com/");
+        shadowOf((WebView) content()).pushEntryToHistory("https://www.example.com/t/1");
         a.onBackPressed();
+        assertEquals(1, shadowOf((WebView) content()).getGoBackInvocations());
         a.onBackPressed();
         tap("Yabancı sayfa").performClick();
         assertEquals("https://docs.example.com/", shownUrl());

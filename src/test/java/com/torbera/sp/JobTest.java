@@ -1,12 +1,15 @@
 package com.torbera.sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -70,6 +73,8 @@ public class JobTest {
         c.pause().stop().destroy();
 
         c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(c.get().getSystemService(JobScheduler.class).getPendingJob(BadgeJob.ID));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0]);
         ViewGroup content = c.get().findViewById(android.R.id.content);
         c.newIntent(new Intent(tap).putExtra(AppNotifier.EXTRA_APP, "yok"));
         assertTrue(content.getChildAt(0) instanceof ScrollView);

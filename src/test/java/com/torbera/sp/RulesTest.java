@@ -57,7 +57,7 @@ public class RulesTest {
     }
 
     @Test
-    public void statusIsReadKeptAndOrdered() throws Exception {
+    public void hubDataIsReadKeptAndOrdered() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Hubs hub = new Hubs().put("status.json", "{'apps':");
         assertEquals(2, Status.refresh(c));
@@ -65,9 +65,12 @@ public class RulesTest {
 
         hub.put("status.json", "{'apps':[{'name':'kimliksiz'},{'id':'a','summary':[['Açık','3']],"
                 + "'tasks':[{'title':'t1'},{'title':'t2','severity':'error'},{'title':'t3','severity':'warn'}]}]}");
+        hub.put("apps.json", AppTest.APPS);
         assertEquals(0, Status.refresh(c));
+        assertEquals(2, Hub.fetch(c).size());
         hub.stop();
         assertEquals(1, Status.refresh(c));
+        assertEquals(2, Hub.fetch(c).size());
         Status st = Status.cached(c);
         assertTrue(st.fetchedAt > 0);
         assertEquals(1, st.apps.size());
