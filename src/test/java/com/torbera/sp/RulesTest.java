@@ -68,9 +68,10 @@ public class RulesTest {
         hub.put("apps.json", AppTest.APPS);
         assertEquals(0, Status.refresh(c));
         assertEquals(2, Hub.fetch(c).size());
+        hub.put("apps.json", "{'apps':");
+        assertEquals(2, Hub.fetch(c).size());
         hub.stop();
         assertEquals(1, Status.refresh(c));
-        assertEquals(2, Hub.fetch(c).size());
         Status st = Status.cached(c);
         assertTrue(st.fetchedAt > 0);
         assertEquals(1, st.apps.size());
