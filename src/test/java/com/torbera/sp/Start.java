@@ -3,6 +3,7 @@ package com.torbera.sp;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View page = ((ScrollView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        View page = ((ScrollView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Hubs.await(() -> {
             List<AppEntry> apps = Hub.apps(a);
             return !apps.isEmpty() && Hubs.texts(page).contains(apps.get(0).name);
