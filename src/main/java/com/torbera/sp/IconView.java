@@ -17,6 +17,8 @@ final class IconView extends View {
     private final int color;
     private final String initials;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Matrix fit = new Matrix();
+    private final BitmapShader shader;
 
     IconView(Context c, Bitmap bitmap, int color, String initials, float textSize) {
         super(c);
@@ -26,6 +28,7 @@ final class IconView extends View {
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
+        shader = bitmap == null ? null : new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     }
 
     @Override
@@ -33,15 +36,12 @@ final class IconView extends View {
         float r = Math.min(getWidth(), getHeight()) / 2f;
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        if (bitmap != null) {
-            BitmapShader s = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            Matrix m = new Matrix();
-            m.setScale(2 * r / bitmap.getWidth(), 2 * r / bitmap.getHeight());
-            m.postTranslate(cx - r, cy - r);
-            s.setLocalMatrix(m);
-            paint.setShader(s);
+        if (shader != null) {
+            fit.setScale(2 * r / bitmap.getWidth(), 2 * r / bitmap.getHeight());
+            fit.postTranslate(cx - r, cy - r);
+            shader.setLocalMatrix(fit);
+            paint.setShader(shader);
             canvas.drawCircle(cx, cy, r, paint);
-            paint.setShader(null);
             return;
         }
         paint.setColor(color);
