@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AppEntry {
-    static final int DEFAULT_COLOR = -11772972;
+    static final int DEFAULT_COLOR = 0xFF4C5BD4;
 
     final String id;
     final String name;

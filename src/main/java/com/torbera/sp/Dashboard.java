@@ -167,7 +167,7 @@ final class Dashboard {
     }
 
     private IconView icon(AppEntry app, String name, float letterSp) {
-        return new IconView(t.context, app == null ? null : Icons.get(app), app == null ? 0xFF4C5BD4 : app.color,
+        return new IconView(t.context, app == null ? null : Icons.get(app), app == null ? AppEntry.DEFAULT_COLOR : app.color,
                 AppEntry.initials(name), dp(letterSp));
     }
 
