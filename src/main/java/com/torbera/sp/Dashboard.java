@@ -159,7 +159,7 @@ final class Dashboard {
         b.setIncludeFontPadding(false);
         b.setMinWidth(dp(22));
         b.setPadding(dp(6), 0, dp(6), 0);
-        GradientDrawable bg = t.round(0xFFE5373F, 0, dp(11));
+        GradientDrawable bg = t.round(t.bad, 0, dp(11));
         bg.setStroke(dp(2), t.bg);
         b.setBackground(bg);
         b.setElevation(dp(4));

@@ -16,7 +16,7 @@ final class Theme {
     final int ok = 0xFF1E8E4E;
     final int card = 0xFFFFFFFF;
     final int line = 0xFFDDE0E8;
-    private final int bad = 0xFFE5373F;
+    final int bad = 0xFFE5373F;
 
     Theme(Context context) {
         this.context = context;
