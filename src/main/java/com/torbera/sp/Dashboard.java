@@ -106,8 +106,8 @@ final class Dashboard {
     }
 
     private View cell(AppEntry app, Status.App data) {
-        boolean engaged = actions.isOpen(app.id);
-        int danger = data == null ? 0 : data.badge;
+        boolean open = actions.isOpen(app.id);
+        int count = data == null ? 0 : data.badge;
         LinearLayout cell = new LinearLayout(t.context);
         cell.setOrientation(LinearLayout.VERTICAL);
         cell.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -118,12 +118,12 @@ final class Dashboard {
         IconView disc = icon(app, app.name, 16);
         disc.setElevation(dp(2));
         icon.addView(disc, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
-        if (danger > 0) {
+        if (count > 0) {
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, dp(22), Gravity.TOP | Gravity.END);
-            icon.addView(badge(danger), p);
+            icon.addView(badge(count), p);
         }
-        if (engaged) {
+        if (open) {
             // An open app gets a dot ringed with the background, sitting on the icon's
             // bottom-end corner.
             View dot = new View(t.context);
@@ -141,12 +141,12 @@ final class Dashboard {
         labelP.topMargin = dp(4);
         cell.addView(label, labelP);
 
-        String unread = danger > 0 ? ", " + danger + " bildirim" : "";
-        cell.setContentDescription(app.name + unread + (engaged ? ", açık" : ""));
+        String unread = count > 0 ? ", " + count + " bildirim" : "";
+        cell.setContentDescription(app.name + unread + (open ? ", açık" : ""));
         tappable(cell, v -> actions.open(app, null));
         cell.setOnLongClickListener(v -> {
             if (!actions.isOpen(app.id)) return false;
-            Dashboard.this.actions.close(app);
+            actions.close(app);
             return true;
         });
         return cell;
